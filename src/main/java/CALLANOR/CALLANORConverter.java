@@ -24,7 +24,6 @@ class CALLANORConverter extends CALLANORProto {
     StringBuffer strWeight = new StringBuffer();
     StringBuffer algorithm = new StringBuffer();
     StringBuffer encData = new StringBuffer();
-    byte [] serializedData = null;
     int clen = 0;
 
     if (rcpt == null) {
@@ -66,49 +65,15 @@ class CALLANORConverter extends CALLANORProto {
     strWeight.append("Weight: ".concat(Integer.toString(rcpt.weight).concat("\r\n")));
     clen += strWeight.length();
 
-    // The payload is the concatenation of five fields in a fixed order: team public key, user
-    // public key, team signature, provider public key, receipt signature. The parser reads them
-    // back in this same order.
-    int serializedDatalen = rcpt.getConsumerCert().getTeamPublicKey().getDatalen() + rcpt.getConsumerCert().getUserPublicKey().getDatalen() + rcpt.getConsumerCert().getTeamSignature().getDatalen() + rcpt.getProviderPublicKey().getDatalen() + rcpt.getReceiptSignature().getDatalen();
-    serializedData = new byte[serializedDatalen];
-    byte [] tempData = rcpt.getConsumerCert().getTeamPublicKey().getData();
-    int tempDataLen = rcpt.getConsumerCert().getTeamPublicKey().getDatalen();
-    int pos = 0;
-    for(int i=0; i<tempDataLen; i++) {
-        serializedData[pos] = tempData[i];
-        pos++;
-    }
-
-    tempData = rcpt.getConsumerCert().getUserPublicKey().getData();
-    tempDataLen = rcpt.getConsumerCert().getUserPublicKey().getDatalen();
-    for(int i=0; i<tempDataLen; i++) {
-        serializedData[pos] = tempData[i];
-        pos++;            
-    }
-    
-    tempData = rcpt.getConsumerCert().getTeamSignature().getData();
-    tempDataLen = rcpt.getConsumerCert().getTeamSignature().getDatalen();
-    for(int i=0; i<tempDataLen; i++) {
-        serializedData[pos] = tempData[i];
-        pos++;
-    }
-    
-    tempData = rcpt.getProviderPublicKey().getData();
-    tempDataLen = rcpt.getProviderPublicKey().getDatalen();
-    for(int i=0; i<tempDataLen; i++) {
-        serializedData[pos] = tempData[i];
-        pos++;
-    }
-    
-    tempData = rcpt.getReceiptSignature().getData();
-    tempDataLen = rcpt.getReceiptSignature().getDatalen();
-    System.err.println(tempDataLen);
-    for(int i=0; i<tempDataLen; i++) {
-        serializedData[pos] = tempData[i];
-        pos++;
-    }
-        
-    encData.append(b64Encoder.EncodeData(serializedData,serializedDatalen));
+    // The payload is five Base64 blocks separated by a blank line ("\r\n\r\n"), in a fixed order:
+    // team public key, user public key, team signature, provider public key, receipt signature.
+    // The parser reads them back in this same order, the last running to the end of the text.
+    CALLANORCert cert = rcpt.getConsumerCert();
+    encData.append(b64Encoder.EncodeData(cert.getTeamPublicKey().getData(), cert.getTeamPublicKey().getDatalen()) + "\r\n\r\n");
+    encData.append(b64Encoder.EncodeData(cert.getUserPublicKey().getData(), cert.getUserPublicKey().getDatalen()) + "\r\n\r\n");
+    encData.append(b64Encoder.EncodeData(cert.getTeamSignature().getData(), cert.getTeamSignature().getDatalen()) + "\r\n\r\n");
+    encData.append(b64Encoder.EncodeData(rcpt.getProviderPublicKey().getData(), rcpt.getProviderPublicKey().getDatalen()) + "\r\n\r\n");
+    encData.append(b64Encoder.EncodeData(rcpt.getReceiptSignature().getData(), rcpt.getReceiptSignature().getDatalen()));
     clen += encData.length();
 
     // Headers must appear in exactly this order, because the parsers match each one at the
@@ -128,12 +93,13 @@ class CALLANORConverter extends CALLANORProto {
     SimpleDateFormat fmt = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", Locale.US);
     int pos = 0, crlfpos = 0, algorithm = 0, bits = 0, timestamp = 0, weight = 0;
 
-    // 17 is the length of "RCPT CALLANOR/1.0\r\n". The match ignores case.
+    // 17 is the length of "RCPT CALLANOR/1.0" without its CRLF; pos steps past the CRLF too. The
+    // match ignores case.
     if (!text.regionMatches(true, 0, "RCPT CALLANOR/1.0\r\n", 0, 17)) {
       System.err.println("Error parsing message type");
       return null;
     }
-    pos += 17;
+    pos += 19;
 
     if (!text.regionMatches(true, pos, "Content-length: ", 0, "Content-length: ".length())) {
       System.err.println("Could not find Content-length header");
@@ -334,7 +300,7 @@ class CALLANORConverter extends CALLANORProto {
       System.err.println("parseCACKMsg: Error parsing message type");
       return -1;
     }
-    pos += 17;
+    pos += 19;
     if (!text.regionMatches(true, pos, "Content-length: ", 0, "Content-length: ".length())) {
       System.err.println("parseCACKMsg: Could not find Content-length header");
       return -1;
@@ -379,7 +345,7 @@ class CALLANORConverter extends CALLANORProto {
       System.err.println("parseRREQMsg: Error parsing message type");
       return null;
     }
-    pos += 17;
+    pos += 19;
     if (!text.regionMatches(true, pos, "Content-length: ", 0, "Content-length: ".length())) {
       System.err.println("parseRREQMsg: Could not find Content-length header");
       return null;
