@@ -238,7 +238,10 @@ public class CALLANORClient extends CALLANORProto
         }
 
         CALLANORClient client = new CALLANORClient(args[0], args[1]);
-        client.connectToCALLANORServer(args[2], Integer.parseInt(args[3]));
+        if(! client.connectToCALLANORServer(args[2], Integer.parseInt(args[3])))
+        {
+            System.exit(1);
+        }
         client.CALLANORClientFunc();
     }
        

@@ -215,11 +215,14 @@ class P2PWNCio extends CALLANORProto {
         return null;
       }
       else if(line != null) {
-        if(line.substring(0, 15).compareToIgnoreCase("CACK CALLANOR/1.0")==0) {
+        if(line.substring(0, 17).compareToIgnoreCase("CACK CALLANOR/1.0")==0) {
           msg.mtype = CALLANOR_MSG_CACK;
         }
-        else if(line.substring(0, 15).compareToIgnoreCase("RREQ CALLANOR/1.0")==0) {
+        else if(line.substring(0, 17).compareToIgnoreCase("RREQ CALLANOR/1.0")==0) {
           msg.mtype = CALLANOR_MSG_RREQ;
+        }
+        else if(line.substring(0, 17).compareToIgnoreCase("TEAR CALLANOR/1.0")==0) {
+          msg.mtype = CALLANOR_MSG_TEAR;
         }
         else {
           System.err.println("readMessage: Unknown message type - "+line.substring(0, 4));
