@@ -1,5 +1,6 @@
 package CALLANOR;
 
+import java.io.Closeable;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -35,6 +36,18 @@ public class Base64
         }
          
         return false;
+    }
+
+    protected void CloseQuietly(Closeable file)
+    // ******  Closes a file left open by a failed encode/decode ******
+    {
+        try
+        {
+            file.close();
+        }
+        catch (IOException e)
+        {
+        }
     }
 
     protected B64Data TranslateB64(String b64data, int inlen)
@@ -191,6 +204,11 @@ public class Base64
         int i=0, j=0;
         int b64len = CalculateB64Size(datalen);
 
+        if(datalen == 0)
+        {
+            return "";
+        }
+
         char[] b64 = new char[b64len];
 
         for(i=0; i<b64len; i++)  
@@ -291,6 +309,11 @@ public class Base64
         }
 
         len = translated.getDatalen();
+
+        if(len == 0)
+        {
+            return 0;
+        }
 
         byte[] datablock = new byte[4];
         byte[] rawblock = new byte[3];
@@ -394,6 +417,7 @@ public class Base64
         catch (FileNotFoundException e) 
         {
             System.err.println("EncodeFile: Error opening file");
+            CloseQuietly(fin);
             return -1;
         }
 
@@ -421,6 +445,8 @@ public class Base64
            catch(IOException e)
         {
             System.err.println("EncodeFile: Error encoding file");
+            CloseQuietly(fin);
+            CloseQuietly(fout);
             return -1;
         }
 
@@ -483,6 +509,7 @@ public class Base64
     catch (FileNotFoundException e) 
     {
         System.err.println("DecodeFile: Error opening file");
+        CloseQuietly(fin);
         return -1;
     }
 
@@ -502,6 +529,8 @@ public class Base64
                if(translated == null)
                {
                  System.out.println("data error\n");
+                 CloseQuietly(fin);
+                 CloseQuietly(fout);
                  return -1;
                }
          
@@ -538,8 +567,18 @@ public class Base64
         catch(IOException e)
         {
            System.err.println("DecodeFile: Error decoding file");
+           CloseQuietly(fin);
+           CloseQuietly(fout);
            return -1;
         }
+
+    if(blocklen != 0)
+    {
+        System.err.println("DecodeFile: Incomplete last block");
+        CloseQuietly(fin);
+        CloseQuietly(fout);
+        return -1;
+    }
 
     try 
     {

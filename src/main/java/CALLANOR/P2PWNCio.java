@@ -215,17 +215,17 @@ class P2PWNCio extends CALLANORProto {
         return null;
       }
       else if(line != null) {
-        if(line.substring(0, 17).compareToIgnoreCase("CACK CALLANOR/1.0")==0) {
+        if(line.regionMatches(true, 0, "CACK CALLANOR/1.0", 0, 17)) {
           msg.mtype = CALLANOR_MSG_CACK;
         }
-        else if(line.substring(0, 17).compareToIgnoreCase("RREQ CALLANOR/1.0")==0) {
+        else if(line.regionMatches(true, 0, "RREQ CALLANOR/1.0", 0, 17)) {
           msg.mtype = CALLANOR_MSG_RREQ;
         }
-        else if(line.substring(0, 17).compareToIgnoreCase("TEAR CALLANOR/1.0")==0) {
+        else if(line.regionMatches(true, 0, "TEAR CALLANOR/1.0", 0, 17)) {
           msg.mtype = CALLANOR_MSG_TEAR;
         }
         else {
-          System.err.println("readMessage: Unknown message type - "+line.substring(0, 4));
+          System.err.println("readMessage: Unknown message type - "+line.substring(0, Math.min(4, line.length())));
           return null;
         }
       }
@@ -239,8 +239,7 @@ class P2PWNCio extends CALLANORProto {
         return null;
       }
       else if(line != null) {
-        if(line.substring(0, "Content-length: ".length()).
-          compareToIgnoreCase("Content-length: ")!=0) {
+        if(!line.regionMatches(true, 0, "Content-length: ", 0, "Content-length: ".length())) {
           System.err.println("readMessage: Error reading content length value");
           return null;
         }
@@ -304,7 +303,9 @@ class P2PWNCio extends CALLANORProto {
     {
         socket.getOutputStream().write(msg.getBytes());
     }
-    catch(IOException e) {}
+    catch(IOException e) {
+      return false;
+    }
 
     return true;
   }

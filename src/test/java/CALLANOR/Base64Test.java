@@ -41,4 +41,12 @@ class Base64Test
         Files.writeString(enc, "QUJD\r\nQU*D");
         assertEquals(-1, encoder.DecodeFile(enc.toString(), dec.toString()));
     }
+
+    @Test
+    void emptyDataEncodesAndDecodesToNothing()
+    {
+        Base64 encoder = new Base64();
+        assertEquals("", encoder.EncodeData(new byte[0], 0));
+        assertEquals(0, encoder.DecodeData("", new byte[0]));
+    }
 }

@@ -2,10 +2,12 @@ package CALLANOR;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.FutureTask;
@@ -66,5 +68,25 @@ class CALLANORClientTest
             port = free.getLocalPort();
         }
         assertFalse(client.connectToCALLANORServer("localhost", port));
+    }
+
+    @Test
+    void shortHeaderLinesAndFailedSendsAreReported() throws Exception
+    {
+        P2PWNCio io = new P2PWNCio();
+        for(String text : new String[]{"TEAR\r\n", "CACK CALLANOR/1.0\r\nabc\r\n"})
+        {
+            try(ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                Socket socket = new Socket(InetAddress.getLoopbackAddress(), server.getLocalPort());
+                Socket peer = server.accept())
+            {
+                peer.getOutputStream().write(text.getBytes());
+                assertNull(io.readMessage(socket));
+            }
+        }
+
+        Socket closed = new Socket();
+        closed.close();
+        assertFalse(io.sendTextMsg(closed, "CONN CALLANOR/1.0\r\n"));
     }
 }
