@@ -110,8 +110,7 @@ public class CALLANORClient extends CALLANORProto
             return false;
         }
 
-        // 40: CACK message type
-        if(! (connAck.getMessageType() == 40))
+        if(connAck.getMessageType() != CALLANOR_MSG_CACK)
         {
             System.err.println("connectToCALLANORServer: Connection not ACKed");
             return false;
@@ -156,7 +155,7 @@ public class CALLANORClient extends CALLANORProto
 
             switch(msg.getMessageType())
             {
-                case 30:  // RREQ
+                case CALLANOR_MSG_RREQ:
                     rreqInfo = converter.parseRREQMsg(msg.getText());
     
                     if(rreqInfo.getWeight() == -1)
@@ -206,7 +205,7 @@ public class CALLANORClient extends CALLANORProto
 
                     break;
 
-                case 80:  // TEAR
+                case CALLANOR_MSG_TEAR:
                     System.err.println("CALLANORClientFunc: Received TEAR message from server. Exiting...");
                     return;
                 

@@ -33,10 +33,10 @@ class CALLANORConverter extends CALLANORProto {
     text.append("RCPT CALLANOR/1.0\r\n");
 
     algorithm.append("Algorithm: ");
-    // Algorithm code 20 is written as ECC and any other code as RSA. The parsers map RSA back to
-    // 10 and ECC to 20.
+    // CALLANOR_ALGO_ECC is written as ECC and any other code as RSA. The parsers map RSA back to
+    // CALLANOR_ALGO_RSA and ECC to CALLANOR_ALGO_ECC.
     switch (rcpt.receiptSignature.algorithm) {
-      case 20:
+      case CALLANOR_ALGO_ECC:
         algorithm.append("ECC");
         break;
       default:
@@ -119,10 +119,10 @@ class CALLANORConverter extends CALLANORProto {
       return null;
     String strAlgorithm = text.substring(pos, pos+3);
     if (strAlgorithm.compareToIgnoreCase("RSA") == 0) {
-      algorithm = 10;
+      algorithm = CALLANOR_ALGO_RSA;
     }
     else if (strAlgorithm.compareToIgnoreCase("ECC") == 0) {
-      algorithm = 20;
+      algorithm = CALLANOR_ALGO_ECC;
     }
     else
       return null;
@@ -242,7 +242,7 @@ class CALLANORConverter extends CALLANORProto {
     text.append("CONN CALLANOR/1.0\r\n");
     algorithm.append("Algorithm: ");
     switch (cert.getTeamSignature().getAlgorithm()) {
-      case 20:
+      case CALLANOR_ALGO_ECC:
         algorithm.append("ECC");
         break;
       default:
@@ -366,9 +366,9 @@ class CALLANORConverter extends CALLANORProto {
     }
     String strAlgorithm = text.substring(pos, pos+3);
     if (strAlgorithm.compareToIgnoreCase("RSA") == 0) {
-      algorithm = 10;
+      algorithm = CALLANOR_ALGO_RSA;
     } else if (strAlgorithm.compareToIgnoreCase("ECC") == 0) {
-      algorithm = 20;
+      algorithm = CALLANOR_ALGO_ECC;
     } else {
       System.err.println("parseRREQmsg: Invalid algorithm identifier");
       return null;
@@ -416,17 +416,17 @@ class CALLANORConverter extends CALLANORProto {
   public static void main(String args[]) throws IOException {
     Date d = new Date();
 
-    CALLANORKey pk = new CALLANORKey(10, 1024, "public key".length());
+    CALLANORKey pk = new CALLANORKey(CALLANOR_ALGO_RSA, 1024, "public key".length());
     pk.setData("public key".getBytes());
     
-    CALLANORKey prkey = new CALLANORKey(10, 1024, "private key".length());
+    CALLANORKey prkey = new CALLANORKey(CALLANOR_ALGO_RSA, 1024, "private key".length());
     prkey.setData("private key".getBytes());
 
-    CALLANORSignature sig = new CALLANORSignature(10, 1024, "cert sig".length());
+    CALLANORSignature sig = new CALLANORSignature(CALLANOR_ALGO_RSA, 1024, "cert sig".length());
     sig.setData("cert sig".getBytes());
     CALLANORCert cert = new CALLANORCert(pk,prkey,sig);
 
-    CALLANORKey prov = new CALLANORKey(10, 1024, "provider".length());
+    CALLANORKey prov = new CALLANORKey(CALLANOR_ALGO_RSA, 1024, "provider".length());
     prov.setData("provider".getBytes());
     CALLANORReceipt rcpt = new CALLANORReceipt(cert, prov, (int) (d.getTime() /1000), 1000, sig);
 

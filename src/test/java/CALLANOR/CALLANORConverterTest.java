@@ -12,7 +12,7 @@ class CALLANORConverterTest
 
     static CALLANORKey key(int len, int seed)
     {
-        CALLANORKey k = new CALLANORKey(10, 1024, len);
+        CALLANORKey k = new CALLANORKey(CALLANORProto.CALLANOR_ALGO_RSA, 1024, len);
         for(int i = 0; i < len; i++)
         {
             k.data[i] = (byte) (i * seed + 7);
@@ -25,15 +25,15 @@ class CALLANORConverterTest
     {
         // lengths over a line and with 0, 1 and 2 padding characters
         CALLANORCert cert = new CALLANORCert(key(128, 3), key(129, 5),
-            new CALLANORSignature(10, 1024, key(130, 11).data));
-        CALLANORSignature rsig = new CALLANORSignature(10, 1024, key(128, 13).data);
+            new CALLANORSignature(CALLANORProto.CALLANOR_ALGO_RSA, 1024, key(130, 11).data));
+        CALLANORSignature rsig = new CALLANORSignature(CALLANORProto.CALLANOR_ALGO_RSA, 1024, key(128, 13).data);
         CALLANORReceipt rcpt = new CALLANORReceipt(cert, key(64, 17), 1765000000, 150, rsig);
 
         CALLANORReceipt back = converter.textMsgToReceipt(converter.receiptToTextMsg(rcpt));
 
         assertEquals(1765000000, back.getTimestamp());
         assertEquals(150, back.getWeight());
-        assertEquals(10, back.getReceiptSignature().getAlgorithm());
+        assertEquals(CALLANORProto.CALLANOR_ALGO_RSA, back.getReceiptSignature().getAlgorithm());
         assertEquals(1024, back.getReceiptSignature().getBits());
         assertArrayEquals(cert.getTeamPublicKey().getData(), back.getConsumerCert().getTeamPublicKey().getData());
         assertArrayEquals(cert.getUserPublicKey().getData(), back.getConsumerCert().getUserPublicKey().getData());
