@@ -90,7 +90,7 @@ public class Base64
                }
                else if(b64arr[i] == '=')
                {
-                    translated[j] = (byte) 0;
+                    translated[j] = 0;
                }
                else
                {
@@ -99,20 +99,16 @@ public class Base64
             }
         } 
 
-        int outlen = j + 1;
-
-        B64Data toReturn = new B64Data(translated, outlen);
-
-        return toReturn;
+        return new B64Data(translated, j + 1);
     }
 
     protected void EncodeBlock(byte[] in, byte[] out, int len)
     // ******  Encodes a block of data (into base64) ******
     {
-		out[0] = (byte) EncTable[(in[0] & 0xFF) >>> 2];
-		out[1] = (byte) EncTable[ ((in[0] & 0xFF & 0x03) << 4) | ((in[1] & 0xFF & 0xF0) >>> 4) ];
-		out[2] = ( len > 1 ? (byte) EncTable[((in[1] & 0xFF & 0x0F) << 2) | ((in[2] & 0xFF & 0xC0) >>> 6) ] : (byte) '=');
-		out[3] = ( len > 2 ? (byte) EncTable[in[2] & 0xFF & 0x3F] : (byte) '=');
+		out[0] = EncTable[(in[0] & 0xFF) >>> 2];
+		out[1] = EncTable[ ((in[0] & 0xFF & 0x03) << 4) | ((in[1] & 0xFF & 0xF0) >>> 4) ];
+		out[2] = ( len > 1 ? EncTable[((in[1] & 0xFF & 0x0F) << 2) | ((in[2] & 0xFF & 0xC0) >>> 6) ] : (byte) '=');
+		out[3] = ( len > 2 ? EncTable[in[2] & 0xFF & 0x3F] : (byte) '=');
 
     }
 
@@ -151,13 +147,11 @@ public class Base64
    public int CalculateB64Size(int nDataLen)
    // *****  Returns the size of nDataLen worth of data (in bytes) when encoded as base64  
    {
-        int calc = 0;
         switch(nDataLen % 3)
         {
             case 0:  // no padding, only linebreaks
                 return ((4*nDataLen) / 3)+ (2* (int) Math.ceil ( (double) ((4*nDataLen) / 3) / nLineLength) );
             case 1:  // padding "=="
-                calc = (((4*(nDataLen +2)) / 3)+ (2* (int)  Math.ceil ( (double) (((4*(nDataLen+2)) / 3)) / nLineLength) ));  
                 return (((4*(nDataLen +2)) / 3)+ (2* (int)  Math.ceil ( (double) (((4*(nDataLen+2)) / 3)) / nLineLength) ));  
             case 2:  // padding "="
                 return ((4*(nDataLen +1)) / 3) + (2* (int)  Math.ceil ( (double) ((4.0*(nDataLen+1)) / 3.0) / nLineLength) );
@@ -173,7 +167,7 @@ public class Base64
 
         for(i=0; i<b64.length(); i++)
         {
-            if(! ShouldBeIgnored( (char) b64.charAt(i)))
+            if(! ShouldBeIgnored(b64.charAt(i)))
             {
                 blen += 1;
             }  
@@ -286,9 +280,7 @@ public class Base64
             }
         }
 
-        String b64data = new String(b64, 0, (b64.length - i));
-
-        return b64data;        
+        return new String(b64, 0, (b64.length - i));        
    }
 
    int DecodeData(String b64, byte[] raw)
@@ -390,7 +382,7 @@ public class Base64
    // *****  Encodes infile to base64 (stored in outfile)
    // *****  returns -1 on failure  0 otherwise
    {
-        int i=0, j=0;
+        int j=0;
         int charsinline = 0;
 
         byte[] rawblock = new byte[3];
@@ -486,8 +478,6 @@ public class Base64
     byte[] rawblock = new byte[3];
     byte[] b64block = new byte[4];
 
-    int[] len = new int[1];
- 
     int nextbyte = 0;
 
     FileInputStream fin;

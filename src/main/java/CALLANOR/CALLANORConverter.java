@@ -222,9 +222,7 @@ class CALLANORConverter extends CALLANORProto {
     rsig.setData(data);
     
     CALLANORCert cert = new CALLANORCert(teampub, userpub, teamsig);
-    CALLANORReceipt rcpt = new CALLANORReceipt(cert, prov, timestamp, weight, rsig);
-
-    return rcpt;
+    return new CALLANORReceipt(cert, prov, timestamp, weight, rsig);
   }
 
   /**

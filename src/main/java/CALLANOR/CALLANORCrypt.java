@@ -50,8 +50,7 @@ class CALLANORCrypt extends CALLANORProto {
     switch(key.algorithm) {
     case CALLANOR_ALGO_RSA:
       if(pub) {
-        RSAPublicKeySpec rsapub = new RSAPublicKeySpec(P2PWNCio.signedBytesToBigInteger2(key.data), publicExponent);
-        return rsapub;
+        return new RSAPublicKeySpec(P2PWNCio.signedBytesToBigInteger2(key.data), publicExponent);
       }
       else {
         for(int i=0; i<(key.datalen/2); i++) {
@@ -62,9 +61,8 @@ class CALLANORCrypt extends CALLANORProto {
           privateExponent[j] = key.data[i];
           j++;
         }
-        RSAPrivateKeySpec rsapriv = new RSAPrivateKeySpec(P2PWNCio.signedBytesToBigInteger2(publicModulus),
+        return new RSAPrivateKeySpec(P2PWNCio.signedBytesToBigInteger2(publicModulus),
             P2PWNCio.signedBytesToBigInteger2(privateExponent));
-        return rsapriv;
       }
     default:
       return null;
@@ -73,7 +71,6 @@ class CALLANORCrypt extends CALLANORProto {
 
   protected Key internalToKey(CALLANORKey key, boolean pub) {
     KeyFactory kfact;
-    Key retkey;
 
     try {
       kfact = KeyFactory.getInstance("RSA");
@@ -84,8 +81,7 @@ class CALLANORCrypt extends CALLANORProto {
     }
     if(pub) {
       try {
-        retkey = kfact.generatePublic(internalToKeySpec(key, true));
-        return retkey;
+        return kfact.generatePublic(internalToKeySpec(key, true));
       }
       catch(InvalidKeySpecException e) {
         System.err.println("internalToKey: Invalid Public Key KeySpec");
@@ -94,8 +90,7 @@ class CALLANORCrypt extends CALLANORProto {
     }
     else {
       try {
-        retkey = kfact.generatePrivate(internalToKeySpec(key, false));
-        return retkey;
+        return kfact.generatePrivate(internalToKeySpec(key, false));
       }
       catch(InvalidKeySpecException e) {
         System.err.println("internalToKey: Invalid Private Key KeySpec");

@@ -28,7 +28,6 @@ class P2PWNCio extends CALLANORProto {
     Base64 encoder = new Base64();
     int algorithm = 0;
     int bits = 0;
-    int crlfpos = 0;
 
     BufferedReader reader;
 
@@ -121,7 +120,6 @@ class P2PWNCio extends CALLANORProto {
     Base64 encoder = new Base64();
     int algorithm = 0;
     int bits = 0;
-    int crlfpos = 0;
 
     BufferedReader reader;
 
@@ -198,7 +196,7 @@ class P2PWNCio extends CALLANORProto {
     CALLANORMessage msg = new CALLANORMessage();
     StringBuffer textMessage = new StringBuffer();
     int clen = 0;
-    char[] content;
+    String content;
 
     try {
       reader = new BufferedReader(new InputStreamReader(socket.getInputStream()));
@@ -269,13 +267,13 @@ class P2PWNCio extends CALLANORProto {
         body.append(chunk, 0, n);
         remaining -= n;
       }
-      content = body.toString().toCharArray();
+      content = body.toString();
     }
     catch(IOException e) {
       System.err.println("Error reading message");
       return null;
     }
-    msg.setText(textMessage.toString()+(new String(content)));
+    msg.setText(textMessage.toString()+content);
     return msg;
   }
 
@@ -322,8 +320,6 @@ class P2PWNCio extends CALLANORProto {
    // prepend a zero byte so the value is read as positive
    System.arraycopy(signed, 0, newb, 1, signed.length);
    newb[0] = 0;
-   BigInteger bi = new BigInteger(newb);
-
-   return bi;
+   return new BigInteger(newb);
   }
 }
